@@ -1,0 +1,16 @@
+package com.application.limits.adapter
+
+import android.view.View
+
+/**
+ * 作为DefaultPage的holder
+ */
+class DefaultHolder<String>(itemView: View) : CommonRecyclerHolder<String>(itemView) {
+
+    /**
+     * The default page shows static layout content, so there is nothing to bind.
+     */
+    override fun onBindViewHolder(position: Int, datas: ArrayList<String>) {
+
+    }
+}

@@ -1,0 +1,54 @@
+package com.application.limits.entity
+
+import android.graphics.drawable.Drawable
+
+class AppInfo {
+    var icon: Drawable? = null
+    var name: String? = null
+    var packName: String? = null
+    var version: String? = null
+    var size: Long = 0
+
+    /**
+     * Equality depends only on packName, so two entries for the same package with different icons,
+     * versions or sizes compare equal.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) {
+            return true
+        }
+        if (other == null) {
+            return false
+        }
+        if (javaClass != other.javaClass) {
+            return false
+        }
+        other as AppInfo
+        if (packName == null) {
+            if (other.packName != null) {
+                return false
+            }
+        } else if (packName != other.packName) {
+            return false
+        }
+        return true
+    }
+
+    override fun toString(): String {
+        return "AppInfo [name=$name, packName=$packName]"
+    }
+
+    /**
+     * The hash mixes every field while equals compares only packName, so equal objects can hash
+     * differently and hashed collections may keep duplicates.
+     */
+    override fun hashCode(): Int {
+        var result = icon?.hashCode() ?: 0
+        result = result * 31 + (name?.hashCode() ?: 0)
+        result = result * 31 + (packName?.hashCode() ?: 0)
+        result = result * 31 + (version?.hashCode() ?: 0)
+        result = result * 31 + size.hashCode()
+
+        return result
+    }
+}

@@ -1,0 +1,16 @@
+@file:JvmName("LimitStorageUtilsKt")
+
+package com.application.limits.utils
+
+/**
+ * SharedPreferences keys; changing a value orphans the data already stored under the old key.
+ */
+const val LAST_LIMITED_APP_RECORD = "LAST_LIMITED_APP_RECORD"
+
+const val ACTIVE_LIMITED_APP_STRATEGY = "ACTIVE_LIMITED_APP_STRATEGY"
+
+const val LIMITED_APP_LIST = "LIMITED_APP_LIST"
+
+const val LIMITED_APP_RECORD_LIST = "LIMITED_APP_RECORD_LIST"
+
+const val LIMITED_APP_MAP = "LIMITED_APP_MAP"

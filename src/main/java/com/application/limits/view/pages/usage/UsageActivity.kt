@@ -1,0 +1,71 @@
+package com.application.limits.view.pages.usage
+
+import android.app.AlertDialog
+import android.content.pm.ApplicationInfo
+import android.os.Bundle
+
+import androidx.appcompat.app.AppCompatActivity
+
+import com.application.limits.R
+import com.application.limits.utils.LimitStorageUtils
+import com.blankj.utilcode.util.AppUtils
+import com.gyf.immersionbar.ImmersionBar
+import kotlinx.android.synthetic.main.activity_usage.*
+
+class UsageActivity : AppCompatActivity() {
+
+    companion object {
+        const val SELECTED_APP_INFO = "SELECTED_APP_INFO"
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_usage)
+
+        val bar = ImmersionBar.with(this)
+        bar.statusBarDarkFont(true)
+        bar.init()
+
+        // The extra may be absent, so the package name can be null; every later lookup and update
+        // receives that nullable name unchanged.
+        val pkgInfo = intent.getParcelableExtra<ApplicationInfo>(SELECTED_APP_INFO)
+        val limitedApp = LimitStorageUtils.queryLimitedApp(this, pkgInfo?.packageName)
+
+        img_back.setOnClickListener {
+            onBackPressed()
+        }
+
+        view_pager.adapter = SectionsPagerAdapter(this, supportFragmentManager, pkgInfo)
+        tabs.setupWithViewPager(view_pager)
+
+        iv_app_icon.setImageDrawable(AppUtils.getAppIcon(pkgInfo?.packageName))
+
+        tv_info_name.text = AppUtils.getAppName(pkgInfo?.packageName)
+
+        // A missing stored entry shows the switch as off.
+        sm_force_exit.isChecked = limitedApp?.forceExit ?: false
+        // Each toggle is written to storage immediately through an update callback, so there is no
+        // separate save step.
+        sm_force_exit.setOnCheckedChangeListener { _, isChecked ->
+            LimitStorageUtils.updateLimitedApp(this, pkgInfo?.packageName) {
+                it.forceExit = isChecked
+            }
+        }
+
+        btn_remove.setOnClickListener {
+            AlertDialog.Builder(this)
+                    .setTitle("提示")
+                    .setMessage("确认要从限额列表中移除吗？")
+                    .setPositiveButton(android.R.string.ok) { _, _ ->
+                        LimitStorageUtils.removeLimitedApp(this, pkgInfo?.packageName)
+                        // Leaves the screen right after removal, because the controls here would
+                        // otherwise act on an app no longer in the limit list.
+                        onBackPressed()
+                    }
+                    .setNegativeButton(android.R.string.cancel) { dialog, _ ->
+                        dialog.dismiss()
+                    }
+                    .show()
+        }
+    }
+}
