@@ -125,7 +125,7 @@ class SwitchableAppListAdapter(context: Context, list: List<ApplicationInfo>) :
                     // Saves the new state so the limit survives beyond this adapter. The map alone
                     // only drives what the switches show.
                     LimitStorageUtils.updateLimitedApp(mContext!!, curItem.packageName) {
-                        it.isEnabled = isChecked
+                        it.enabled = isChecked
                     }
                 }
 

@@ -76,13 +76,13 @@ class LimitFloatWindow(
 
     init {
         // 静音
-        if (MUTE_PACKAGE_LIST_WHEN_LIMIT_STARTS.contains(UsageUtils.getTopPackageName(context))) {
+        if (MUTE_PACKAGE_LIST_WHEN_LIMIT_STARTS.contains(UsageUtils.getTopPackageName(mContext))) {
             setBackgroundMute(true)
         }
         mViewMode = 1
         if (force) {
             // 静音
-            if (MUTE_PACKAGE_LIST_WHEN_LIMIT_ENDS.contains(UsageUtils.getTopPackageName(context))) {
+            if (MUTE_PACKAGE_LIST_WHEN_LIMIT_ENDS.contains(UsageUtils.getTopPackageName(mContext))) {
                 setBackgroundMute(true)
             }
             inflate(R.layout.float_limit_force_exit) // 倒计时结束时直接停用
@@ -105,7 +105,7 @@ class LimitFloatWindow(
                 findView<TextView>(R.id.confirm_title)?.text = mContext.getString(R.string.limit_confirm_title_overtime)
                 findView<TextView>(R.id.confirm_desc)?.visibility = View.VISIBLE
                 // 静音
-                if (MUTE_PACKAGE_LIST_WHEN_LIMIT_ENDS.contains(UsageUtils.getTopPackageName((context)))) {
+                if (MUTE_PACKAGE_LIST_WHEN_LIMIT_ENDS.contains(UsageUtils.getTopPackageName((mContext)))) {
                     setBackgroundMute(true)
                 }
             }
@@ -130,12 +130,12 @@ class LimitFloatWindow(
                 .apply {
                     // The quota is stored in milliseconds, e.g. 5 min becomes 5 * 60 * 1000 =
                     // 300000.
-                    addTimeQuota(timeQuota * 60 * 1000)
+                    addTimeQuota(timeQuota * 60 * 1000L)
                 }
         } else { // 新建记录的时间
             // A new record is tied to whichever package is in the foreground when the user
             // chooses.
-            LimitRecord(UsageUtils.getTopPackageName(mContext).toString(), timeQuota * 60 * 1000)
+            LimitRecord(UsageUtils.getTopPackageName(mContext).toString(), timeQuota * 60 * 1000L)
         }
         // Saves the record, replacing the stored one in both modes.
         LimitStorageUtils.setRunningRecord(mContext, runningRecord, true)

@@ -48,7 +48,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 val listFull = LimitStorageUtils.getLimitedAppList(this)
                 // New entries are appended as enabled; selected must be present when RESULT_OK is
                 // returned or this throws.
-                val addList = selected!!.map { LimitedApp(it, true, false) }
+                val addList = selected!!.map { LimitedApp(it, true, true) }
                 // No de-duplication here, so re-selecting an already limited app adds a second
                 // entry.
                 listFull.addAll(addList)

@@ -69,7 +69,7 @@ class NormalFragment : Fragment() {
             NavHostFragment.findNavController(this).navigate(R.id.fg_no_app)
             return
         }
-        val dataRefresh = mAppListAdapter?.data
+        val dataRefresh = mAppListAdapter?.getData()
         dataRefresh?.clear()
         // Entries whose package can no longer be resolved are dropped from the shown list, but
         // their switch state still goes into the map below.
@@ -84,7 +84,7 @@ class NormalFragment : Fragment() {
         dataFromSp.forEach {
             mapTable[it.packageName] = it.enabled
         }
-        if (mAppListAdapter != null) mAppListAdapter?.setMap(mapTable)
+        if (mAppListAdapter != null) mAppListAdapter?.map = mapTable
         mAppListAdapter?.notifyDataSetChanged()
     }
 

@@ -152,7 +152,7 @@ class SelectAppActivity : AppCompatActivity(), MaterialSearchBar.OnSearchActionL
      */
     override fun onSearchConfirmed(text: CharSequence?) {
         mAdapter?.startSearch(text.toString())
-        if (mAdapter!!.filteredData.size < 1) findViewById<TextView>(R.id.tv_empty).visibility = View.VISIBLE
+        if (mAdapter!!.getFilteredData().size < 1) findViewById<TextView>(R.id.tv_empty).visibility = View.VISIBLE
         else findViewById<TextView>(R.id.tv_empty).visibility = View.GONE
     }
 

@@ -3,14 +3,20 @@ package com.application.limits.view.pages.usage
 import android.app.AlertDialog
 import android.content.pm.ApplicationInfo
 import android.os.Bundle
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.viewpager.widget.ViewPager
 
 import com.application.limits.R
 import com.application.limits.utils.LimitStorageUtils
 import com.blankj.utilcode.util.AppUtils
+import com.google.android.material.switchmaterial.SwitchMaterial
+import com.google.android.material.tabs.TabLayout
 import com.gyf.immersionbar.ImmersionBar
-import kotlinx.android.synthetic.main.activity_usage.*
 
 class UsageActivity : AppCompatActivity() {
 
@@ -21,6 +27,13 @@ class UsageActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_usage)
+        val img_back = findViewById<ImageButton>(R.id.img_back)
+        val view_pager = findViewById<ViewPager>(R.id.view_pager)
+        val tabs = findViewById<TabLayout>(R.id.tabs)
+        val iv_app_icon = findViewById<ImageView>(R.id.iv_app_icon)
+        val tv_info_name = findViewById<TextView>(R.id.tv_info_name)
+        val sm_force_exit = findViewById<SwitchMaterial>(R.id.sm_force_exit)
+        val btn_remove = findViewById<Button>(R.id.btn_remove)
 
         val bar = ImmersionBar.with(this)
         bar.statusBarDarkFont(true)
