@@ -77,6 +77,16 @@ class LockScoutServiceTest {
 
     private fun record() = LimitStorageUtils.getRunningRecord(app)!!
 
+    private fun startFiveMinutes() {
+        foreground(video)
+        click(R.id.tv_limit_5)
+    }
+
+    private fun assertAskedAgainAfterTheRecordEnded() {
+        assertEquals("打算使用多久？", window()!!.findViewById<TextView>(R.id.confirm_title).text)
+        assertEquals(RecordStatus.Ended, LimitStorageUtils.getRecordList(app, video).last().status)
+    }
+
     private fun assertEndsIn(minutes: Int) = assertTrue(abs(record().endTime!! - System.currentTimeMillis() - minutes * 60_000L) < 5_000)
 
     @Test
@@ -139,8 +149,7 @@ class LockScoutServiceTest {
 
     @Test
     fun aReturnWithinAMinuteFromTheAppLeftForResumesTheRecord() {
-        foreground(video)
-        click(R.id.tv_limit_5)
+        startFiveMinutes()
         foreground("com.example.chat")
         assertEquals(RecordStatus.Pause, record().status)
         assertEquals("com.example.chat", record().pausedFromPackageName)
@@ -151,8 +160,7 @@ class LockScoutServiceTest {
 
     @Test
     fun aReturnThroughTheLauncherFromTheAppLeftForResumesButStraightFromTheLauncherItEnds() {
-        foreground(video)
-        click(R.id.tv_limit_5)
+        startFiveMinutes()
         foreground("com.example.chat")
         foreground(launcher)
         foreground(video)
@@ -161,27 +169,23 @@ class LockScoutServiceTest {
 
         foreground(launcher)
         foreground(video)
-        assertEquals("打算使用多久？", window()!!.findViewById<TextView>(R.id.confirm_title).text)
-        assertEquals(RecordStatus.Ended, LimitStorageUtils.getRecordList(app, video).last().status)
+        assertAskedAgainAfterTheRecordEnded()
     }
 
     @Test
     fun aReturnAfterAMinuteEndsTheRecordAndAsksAgain() {
-        foreground(video)
-        click(R.id.tv_limit_5)
+        startFiveMinutes()
         foreground("com.example.chat")
         val history = LimitStorageUtils.getRecordList(app, video)
         history.last().pausedTime = System.currentTimeMillis() - 61_000
         LimitStorageUtils.setRecordList(app, video, history)
         foreground(video)
-        assertEquals("打算使用多久？", window()!!.findViewById<TextView>(R.id.confirm_title).text)
-        assertEquals(RecordStatus.Ended, LimitStorageUtils.getRecordList(app, video).last().status)
+        assertAskedAgainAfterTheRecordEnded()
     }
 
     @Test
     fun theSystemUiIsNotASwitch() {
-        foreground(video)
-        click(R.id.tv_limit_5)
+        startFiveMinutes()
         foreground("com.android.systemui")
         assertEquals(RecordStatus.Active, record().status)
         foreground(video)
