@@ -1,16 +1,11 @@
 package com.application.limits.usage
 
+import com.application.limits.TestSupport.midnight
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.util.Calendar
 
 class DateTransUtilsTest {
-
-    private fun midnight(daysAgo: Int) = Calendar.getInstance().apply {
-        set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-        add(Calendar.DAY_OF_MONTH, -daysAgo)
-    }.timeInMillis
 
     @Test
     fun daysRunFromLocalMidnightToTheEndOfTheDayOrNow() {

@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder
-import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class UsageActivityTest {
@@ -58,9 +57,7 @@ class UsageActivityTest {
         val info = TestSupport.install(maps, "Maps")
         TestSupport.reset(LimitedApp(maps, false, true))
         val now = System.currentTimeMillis()
-        val midnight = Calendar.getInstance().apply {
-            set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-        }.timeInMillis
+        val midnight = TestSupport.midnight()
         stats(midnight, now, 30 * minute, 3)
         stats(midnight - 24 * 60 * minute, midnight - 1, 20 * minute, 2)
         LimitStorageUtils.setRecordList(app, maps, arrayListOf(record(10, 1), record(20, 0)))
