@@ -54,6 +54,7 @@ class SwitchableAppListAdapter(context: Context, list: List<ApplicationInfo>) :
         // If the permission is still missing, resumePosition is kept so a later call can retry.
         if (FloatWindowParamManager.checkPermission(mContext?.applicationContext!!)) {
             map[info.packageName] = true
+            LimitStorageUtils.updateLimitedApp(mContext!!, info.packageName) { it.enabled = true }
             // Rebinding all rows restores every switch from map, so the resumed row shows as on.
             notifyDataSetChanged()
             resumePosition = -1
@@ -100,11 +101,15 @@ class SwitchableAppListAdapter(context: Context, list: List<ApplicationInfo>) :
             val tvName = itemView.findViewById<TextView>(R.id.tv_app_name)
             tvName.text = AppUtils.getAppName(mContext!!, curItem)
 
+            // 数据初始化时，赋值; no listener is attached meanwhile, so only the user's tap runs it
+            itemView.findViewById<SwitchMaterial>(R.id.sw_select).setOnCheckedChangeListener(null)
+            itemView.findViewById<SwitchMaterial>(R.id.sw_select).isChecked = map[curItem.packageName] == true
+
             // 可受限开关
             itemView.findViewById<SwitchMaterial>(R.id.sw_select)
                 .setOnCheckedChangeListener { _, isChecked ->
-                    // 检查权限
-                    if (!FloatWindowParamManager.checkPermission(mContext?.applicationContext!!)) {
+                    // 检查权限: only turning on needs it
+                    if (isChecked && !FloatWindowParamManager.checkPermission(mContext?.applicationContext!!)) {
                         // Remembers the row so resumeSwitch can turn it back on once the
                         // permission is granted.
                         resumePosition = position
@@ -133,9 +138,6 @@ class SwitchableAppListAdapter(context: Context, list: List<ApplicationInfo>) :
             itemView.setOnClickListener {
                 onItemClick?.onClick(curItem)
             }
-
-            // 数据初始化时，赋值
-            itemView.findViewById<SwitchMaterial>(R.id.sw_select).isChecked = map[curItem.packageName] == true
         }
     }
 

@@ -170,4 +170,27 @@ class HomeTest {
         switch(appRows(activity)[0]).performClick()
         assertFalse(LimitStorageUtils.queryLimitedApp(app, "com.example.maps")!!.enabled)
     }
+
+    @Test
+    fun withoutTheOverlayPermissionStoredSwitchesShowAsTheyAreAndTurningOffIsSaved() {
+        TestSupport.install("com.example.maps", "Maps")
+        TestSupport.install("com.example.notes", "Notes")
+        TestSupport.reset(LimitedApp("com.example.maps", false, true), LimitedApp("com.example.notes", false, true))
+        TestSupport.grant(usage = true, overlay = false)
+        val controller = home()
+        val activity = controller.get()
+        assertEquals(listOf(true, true), appRows(activity).map { switch(it).isChecked })
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        assertTrue(LimitStorageUtils.getLimitedAppList(app).all { it.enabled })
+
+        switch(appRows(activity)[0]).performClick()
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        assertFalse(LimitStorageUtils.queryLimitedApp(app, "com.example.maps")!!.enabled)
+
+        TestSupport.grant(usage = true, overlay = true)
+        controller.pause().resume()
+        TestSupport.idle()
+        assertEquals(listOf(false, true), appRows(activity).map { switch(it).isChecked })
+        assertEquals(listOf(false, true), LimitStorageUtils.getLimitedAppList(app).map { it.enabled })
+    }
 }
