@@ -139,6 +139,7 @@ class HomeTest {
         assertEquals(listOf("Video", "Maps"), names(home))
         assertEquals(listOf(false, true), home.map { switch(it).isChecked })
         assertTrue(LimitStorageUtils.queryLimitedApp(app, "com.example.maps")!!.enabled)
+        assertFalse(LimitStorageUtils.queryLimitedApp(app, "com.example.maps")!!.forceExit)
 
         main.findViewById<View>(R.id.fa_add_app).performClick()
         assertEquals(SelectAppActivity::class.java.name, shadowOf(main).nextStartedActivityForResult.intent.component!!.className)

@@ -46,9 +46,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 // Package names picked in SelectAppActivity arrive under this key.
                 val selected = data?.getStringArrayListExtra("result_app_list")
                 val listFull = LimitStorageUtils.getLimitedAppList(this)
-                // New entries are appended as enabled; selected must be present when RESULT_OK is
-                // returned or this throws.
-                val addList = selected!!.map { LimitedApp(it, true, true) }
+                // New entries are appended as enabled, without force exit; selected must be present
+                // when RESULT_OK is returned or this throws.
+                val addList = selected!!.map { LimitedApp(it, false, true) }
                 // No de-duplication here, so re-selecting an already limited app adds a second
                 // entry.
                 listFull.addAll(addList)
