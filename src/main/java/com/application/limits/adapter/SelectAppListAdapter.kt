@@ -39,8 +39,7 @@ class SelectAppListAdapter(context: Context, list: List<ApplicationInfo>) :
     // app选择项
     inner class OrderHolder(itemView: View) : CommonRecyclerHolder<ApplicationInfo>(itemView) {
         /**
-         * The listener is attached before the checked state is restored, so restoring fires it for
-         * this row, writing the same map value and calling onItemClick.
+         * The checked state is restored with no listener attached, so only the user's tap runs it.
          */
         override fun onBindViewHolder(position: Int, datas: ArrayList<ApplicationInfo>) {
             // 显示app信息
@@ -48,6 +47,11 @@ class SelectAppListAdapter(context: Context, list: List<ApplicationInfo>) :
             ivIcon.setImageBitmap(AppUtils.getAppIcon(mContext!!, datas[position]))
             val tvName = itemView.findViewById<TextView>(R.id.tv_app_name)
             tvName.text = AppUtils.getAppName(mContext!!, datas[position])
+
+            // 数据初始化时，设置勾选框选中状态
+            itemView.findViewById<CheckBox>(R.id.cb_select_app).setOnCheckedChangeListener(null)
+            itemView.findViewById<CheckBox>(R.id.cb_select_app).isChecked =
+                selected.containsKey(datas[position].packageName)
 
             // 勾选框
             itemView.findViewById<CheckBox>(R.id.cb_select_app)
@@ -69,10 +73,6 @@ class SelectAppListAdapter(context: Context, list: List<ApplicationInfo>) :
                 itemView.findViewById<CheckBox>(R.id.cb_select_app).isChecked =
                     !itemView.findViewById<CheckBox>(R.id.cb_select_app).isChecked
             }
-
-            // 数据初始化时，设置勾选框选中状态
-            itemView.findViewById<CheckBox>(R.id.cb_select_app).isChecked =
-                selected.containsKey(datas[position].packageName)
         }
     }
 

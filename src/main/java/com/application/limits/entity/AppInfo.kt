@@ -39,16 +39,9 @@ class AppInfo {
     }
 
     /**
-     * The hash mixes every field while equals compares only packName, so equal objects can hash
-     * differently and hashed collections may keep duplicates.
+     * Like equals, the hash depends only on packName.
      */
     override fun hashCode(): Int {
-        var result = icon?.hashCode() ?: 0
-        result = result * 31 + (name?.hashCode() ?: 0)
-        result = result * 31 + (packName?.hashCode() ?: 0)
-        result = result * 31 + (version?.hashCode() ?: 0)
-        result = result * 31 + size.hashCode()
-
-        return result
+        return packName?.hashCode() ?: 0
     }
 }

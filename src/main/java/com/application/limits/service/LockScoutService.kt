@@ -251,9 +251,10 @@ fun polling() {
     }
 
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        // A null action becomes an empty string and falls through to the no-op branch.
-        val action = Strings.nullToEmpty(intent.action)
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A null intent (a sticky restart) or action becomes an empty string and falls through to
+        // the no-op branch.
+        val action = Strings.nullToEmpty(intent?.action)
         when (action) {
             ACTION_CHECK_PERMISSION_AND_TRY_ADD -> {
                 // Vivo ROMs get a one-second delay before the permission check message is sent.
@@ -295,6 +296,8 @@ fun polling() {
         }
 
         dismissAnimRevealFloatView()
+        // Stops the polling loop; onCreate starts it again when the service is recreated.
+        mHandler.removeCallbacksAndMessages(null)
 
         super.onDestroy()
     }

@@ -90,7 +90,8 @@ object LimitStorageUtils {
         }
 
         val json = SharePreferenceUtil(context).getValueString(LAST_LIMITED_APP_RECORD, "")
-        return GsonUtils.fromJson(json, LimitRecord::class.java)
+        lastRunningRecord = GsonUtils.fromJson(json, LimitRecord::class.java)
+        return lastRunningRecord
     }
 
     fun setRunningRecord(context: Context, limitRecord: LimitRecord, forceWrite: Boolean? = false) {

@@ -99,8 +99,8 @@ object ToastUtil {
 
     @SuppressLint("InflateParams", "SetTextI18n")
     private fun buildToast(type: Int, msg: String?, context: Context): Toast? {
-        // The message is never set on this view, so the layout's own title text is what appears.
         val view = LayoutInflater.from(context).inflate(R.layout.view_notification_toast, null)
+        view.findViewById<TextView>(R.id.title).text = msg
 
         TOAST = Toast(context)
         TOAST?.setGravity(Gravity.TOP, 0, 0)

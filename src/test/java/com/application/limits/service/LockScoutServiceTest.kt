@@ -198,5 +198,9 @@ class LockScoutServiceTest {
         assertTrue(TestSupport.windows().single().findViewById<View>(R.id.lLRoot) != null)
         service.onStartCommand(Intent(LockScoutService.ACTION_KILL), 0, 2)
         assertTrue(shadowOf(service).isStoppedBySelf)
+        assertEquals(android.app.Service.START_STICKY, service.onStartCommand(null, 0, 3))
+        service.onDestroy()
+        foreground(video)
+        assertNull(window()?.findViewById(R.id.confirm_title))
     }
 }

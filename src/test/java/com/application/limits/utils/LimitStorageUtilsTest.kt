@@ -41,6 +41,15 @@ class LimitStorageUtilsTest {
     }
 
     @Test
+    fun aRecordReadBackFromStorageIsPausedOnlyOnce() {
+        LimitStorageUtils.setRunningRecord(app, LimitRecord(video, 10 * 60_000L), forceWrite = true)
+        LimitStorageUtils::class.java.getDeclaredField("lastRunningRecord").apply { isAccessible = true }.set(LimitStorageUtils, null)
+        LimitStorageUtils.pauseRunningRecord(app, "com.example.chat")
+        LimitStorageUtils.pauseRunningRecord(app, "com.example.maps")
+        assertEquals("com.example.chat", LimitStorageUtils.getRecordList(app, video).single().pausedFromPackageName)
+    }
+
+    @Test
     fun terminatingEndsTheRecordAndAddsItToTheHistory() {
         LimitStorageUtils.setRunningRecord(app, LimitRecord(video, 10 * 60_000L))
         LimitStorageUtils.terminateRunningRecord(app)

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
@@ -76,6 +77,9 @@ class SettingsActivityTest {
         val mail = TestSupport.startedIntent()!!
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertEquals("mailto:" + app.getString(R.string.feedback_email), mail.dataString)
+        shadowOf(app).checkActivities(true)
+        click(R.id.ll_feedback)
+        assertEquals("未找到邮件应用", ShadowToast.getTextOfLatestToast())
         click(R.id.tv_about)
         val about = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as TextView
         assertEquals(2, (about.text as Spanned).getSpans(0, about.text.length, URLSpan::class.java).size)

@@ -87,9 +87,10 @@ class UsageActivityTest {
     fun anAppWithNoUseAndNoRecordsShowsZerosWithoutDividingByThem() {
         val info = TestSupport.install(maps, "Maps")
         TestSupport.reset(LimitedApp(maps, false, true))
-        val activity = Robolectric.buildActivity(UsageActivity::class.java,
-            Intent(app, UsageActivity::class.java).putExtra(UsageActivity.SELECTED_APP_INFO, info)).setup().get()
-        val today = activity.supportFragmentManager.fragments.filterIsInstance<PlaceholderFragment>()
+        val controller = Robolectric.buildActivity(UsageActivity::class.java,
+            Intent(app, UsageActivity::class.java).putExtra(UsageActivity.SELECTED_APP_INFO, info)).setup()
+        // Recreated as on rotation: the fragment manager restores the pages itself.
+        val today = controller.recreate().get().supportFragmentManager.fragments.filterIsInstance<PlaceholderFragment>()
             .first { it.requireArguments().getInt("section_number") == 1 }
         assertEquals(listOf("今日使用次数", "0", "0%与昨日相比", "今日使用时长", "0", "0%与昨日相比",
             "0分钟", "0分钟", "0%", "0次"), texts(today))

@@ -1,6 +1,7 @@
 package com.application.limits.view.pages
 
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -119,9 +120,12 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
                 intent.data = data
                 intent.putExtra(Intent.EXTRA_SUBJECT, "时间锁问题反馈")
                 intent.putExtra(Intent.EXTRA_TEXT, "1. 问题详情（具体问题表现）\n\n\n2. 发生节点（某个页面或某个步骤）\n\n\n3. 手机信息（品牌和型号）\n\n\n4. Android 版本\n\n\n5. 联系方式（选填）\n\n\n6. 其它反馈或建议（选填）")
-                // Starts the email intent without checking for an app that can handle it. On a
-                // device with no email app, startActivity throws ActivityNotFoundException.
-                startActivity(intent)
+                // On a device with no email app, startActivity throws ActivityNotFoundException.
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    QuickUtils.showToast(context, "未找到邮件应用")
+                }
             }
             R.id.tv_about -> {
                 // The message is HTML so that the anchors become links. The LinkMovementMethod set

@@ -14,10 +14,9 @@ import com.application.limits.usage.UseTimeDataManager
 /**
  * A placeholder fragment containing a simple view.
  */
-class PlaceholderFragment(packageInfo: ApplicationInfo) : Fragment() {
+class PlaceholderFragment : Fragment() {
 
     private lateinit var pageViewModel: PageViewModel
-    private var mApplicationInfo: ApplicationInfo = packageInfo
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -26,7 +25,7 @@ class PlaceholderFragment(packageInfo: ApplicationInfo) : Fragment() {
             // today tab.
             setIndex(arguments?.getInt(ARG_SECTION_NUMBER) ?: 1)
             context = requireActivity()
-            applicationInfo = mApplicationInfo
+            applicationInfo = requireArguments().getParcelable(ARG_APPLICATION_INFO)!!
             // getInstance must return non-null here, otherwise this throws while the fragment is
             // being created.
             mUseTimeDataManager = UseTimeDataManager.getInstance(context)!!
@@ -58,17 +57,19 @@ class PlaceholderFragment(packageInfo: ApplicationInfo) : Fragment() {
          */
         private const val ARG_SECTION_NUMBER = "section_number"
 
+        private const val ARG_APPLICATION_INFO = "application_info"
+
         /**
          * Returns a new instance of this fragment for the given section
          * number.
          */
         @JvmStatic
         fun newInstance(sectionNumber: Int, applicationInfo: ApplicationInfo): PlaceholderFragment {
-            // applicationInfo goes through the constructor, not the arguments bundle, so it is not
-            // kept in saved state.
-            return PlaceholderFragment(applicationInfo).apply {
+            // Both go in the arguments, so a fragment that the fragment manager restores has them.
+            return PlaceholderFragment().apply {
                 arguments = Bundle().apply {
                     putInt(ARG_SECTION_NUMBER, sectionNumber)
+                    putParcelable(ARG_APPLICATION_INFO, applicationInfo)
                 }
             }
         }
