@@ -5,6 +5,15 @@ import android.content.pm.ApplicationInfo
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
+import com.application.limits.R
+
+/**
+ * Order follows pager positions: 0 today, 1 week.
+ */
+internal val TAB_TITLES = arrayOf(
+    R.string.tab_today,
+    R.string.tab_week,
+)
 
 /**
  * A [FragmentPagerAdapter] that returns a fragment corresponding to
