@@ -79,7 +79,7 @@ class LimitFloatWindow(
         if (MUTE_PACKAGE_LIST_WHEN_LIMIT_STARTS.contains(UsageUtils.getTopPackageName(mContext))) {
             setBackgroundMute(true)
         }
-        mViewMode = 1
+        mViewMode = FULLSCREEN_TOUCHABLE
         if (force) {
             // 静音
             if (MUTE_PACKAGE_LIST_WHEN_LIMIT_ENDS.contains(UsageUtils.getTopPackageName(mContext))) {

@@ -24,6 +24,7 @@ import com.application.limits.utils.RomUtils
 import com.application.limits.utils.SharePreferenceUtil
 import com.application.limits.utils.ToastUtil
 import com.application.limits.utils.UsageUtils
+import com.application.limits.view.pages.SettingsActivity
 import com.blankj.utilcode.util.AppUtils
 import com.google.common.base.Strings
 
@@ -228,7 +229,7 @@ fun polling() {
                     // Vibrates for 500 ms only when the user setting is on and the device has a
                     // vibrator.
                     val valueBoolean = SharePreferenceUtil(applicationContext).getValueBoolean(
-                        "SETTING_VIBRATE",
+                        SettingsActivity.SETTING_VIBRATE,
                         false
                     )
                     val vibrator = this.getSystemService(VIBRATOR_SERVICE) as Vibrator
@@ -326,7 +327,7 @@ fun polling() {
             val notificationTitle = applicationContext.getString(R.string.notification_bar_title)
             // The notification text is the user's saved slogan, with the bundled prompt used when
             // none is saved.
-            val notificationContent = SharePreferenceUtil(this).getValueString("SETTING_SLOGAN", getString(
+            val notificationContent = SharePreferenceUtil(this).getValueString(SettingsActivity.SETTING_SLOGAN, getString(
                 R.string.notification_bar_prompt))
             val builder = NotificationCompat.Builder(
                 applicationContext,

@@ -23,7 +23,7 @@ object QuickUtils {
 
     fun openPage(context: Context, url: String) {
         val intent = Intent(context, WebActivity::class.java)
-        intent.putExtra("TARGET_URL", url)
+        intent.putExtra(WebActivity.TARGET_URL, url)
         context.startActivity(intent)
     }
 

@@ -44,7 +44,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         if (requestCode == REQUEST_APP_LIST) {
             if (resultCode == Activity.RESULT_OK) {
                 // Package names picked in SelectAppActivity arrive under this key.
-                val selected = data?.getStringArrayListExtra("result_app_list")
+                val selected = data?.getStringArrayListExtra(SelectAppActivity.RESULT_APP_LIST)
                 val listFull = LimitStorageUtils.getLimitedAppList(this)
                 // New entries are appended as enabled, without force exit; selected must be present
                 // when RESULT_OK is returned or this throws.

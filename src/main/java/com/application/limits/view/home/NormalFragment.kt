@@ -93,7 +93,7 @@ class NormalFragment : Fragment() {
         mAppListAdapter?.setClickListener(object : SwitchableAppListAdapter.OnItemClick {
             override fun onClick(applicationInfo: ApplicationInfo) {
                 val intent = Intent(ThisActivity(), UsageActivity::class.java)
-                intent.putExtra("SELECTED_APP_INFO", applicationInfo)
+                intent.putExtra(UsageActivity.SELECTED_APP_INFO, applicationInfo)
                 ThisActivity().startActivity(intent)
             }
         })
@@ -125,7 +125,7 @@ class NormalFragment : Fragment() {
         // The application context is used so the service start is not tied to this activity
         // instance.
         val AppCountService = Intent(ThisActivity().applicationContext, LockScoutService::class.java)
-        AppCountService.action = "action_full_screen_touch_able"
+        AppCountService.action = LockScoutService.ACTION_FULL_SCREEN_TOUCH_ABLE
 
         // From Android O, background service starts are restricted, so the service is started as a
         // foreground service.

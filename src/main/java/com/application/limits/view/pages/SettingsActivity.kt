@@ -99,7 +99,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
                             // Sends action_update_notification to LockScoutService right after
                             // saving, so the service can show the new slogan.
                             val intent = Intent(this@SettingsActivity, LockScoutService::class.java)
-                            intent.action = "action_update_notification"
+                            intent.action = LockScoutService.ACTION_UPDATE_NOTIFICATION
                             startService(intent)
                         }
                         .setNegativeButton("取消", null)
