@@ -3,7 +3,6 @@ package com.application.limits.floatwindow
 import android.animation.ValueAnimator
 import android.content.Context
 import android.view.Gravity
-import android.view.View
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.Toast
@@ -17,14 +16,14 @@ class AnimRevealFloatView(context: Context) : AbsFloatBase(context) {
         mViewMode = WRAP_CONTENT_TOUCHABLE
         mGravity = Gravity.END or Gravity.CENTER_VERTICAL
         inflate(R.layout.main_layout_anim_reveal_window)
-        val layout = findView<View>(R.id.rlRoot) as RelativeLayout?
-        lLRoot = findView<View>(R.id.lLRoot) as LinearLayout?
+        val layout = findView<RelativeLayout>(R.id.rlRoot)
+        lLRoot = findView<LinearLayout>(R.id.lLRoot)
         layout!!.post {
             val layoutParams = layout.layoutParams
             layoutParams.width = SizeUtils.dp2px(120f)
             layout.layoutParams = layoutParams
             lLRoot!!.postDelayed( {
-                val lLayoutParams = lLRoot.getLayoutParams()
+                val lLayoutParams = lLRoot.layoutParams
                 val animator = ValueAnimator.ofInt(SizeUtils.dp2px(36f), SizeUtils.dp2px(120f))
                 animator.addUpdateListener { valueAnimator ->
                     lLayoutParams.width = valueAnimator.animatedValue as Int

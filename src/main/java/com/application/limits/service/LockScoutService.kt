@@ -38,8 +38,7 @@ class LockScoutService : Service() {
 
     private val mHandler: Handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
-            val what = msg.what
-            when (what) {
+            when (msg.what) {
                 else -> {}
             }
         }
@@ -146,7 +145,7 @@ fun polling() {
                 lastRunningPackageName = topPackageName
                 lastOneMinutesAlert = false
                 LimitStorageUtils.pauseRunningRecord(applicationContext, topPackageName)
-            } else if (unfinishedRecord!!.status == RecordStatus.Pause) {
+            } else if (unfinishedRecord.status == RecordStatus.Pause) {
                 Log.d("DEBUG_TAG", "pausedFromPackageName： ${unfinishedRecord.pausedFromPackageName}")
 
                 // A paused record counts as a continuation in two cases. Either the user came
@@ -214,16 +213,16 @@ fun polling() {
 
             // With no running record, or one already Ended, nothing is shown until the user acts
             // in the window.
-            if (record == null || record!!.status == RecordStatus.Ended) {
+            if (record == null || record.status == RecordStatus.Ended) {
                 // 等待用户点击
                 0
             } else {
-                Log.d("DEBUG_TAG", "剩余时间： ${(record!!.endTime!! - currentTime)/1000} s")
+                Log.d("DEBUG_TAG", "剩余时间： ${(record.endTime!! - currentTime)/1000} s")
 
                 // lastOneMinutesAlert keeps the toast and vibration to once per stretch of use. It
                 // is cleared on every app switch, so returning to the app can warn again.
                 if ( !lastOneMinutesAlert
-                    && record!!.endTime!! < currentTime + 1 * 60 * 1000) {
+                    && record.endTime!! < currentTime + 1 * 60 * 1000) {
                     ToastUtil.showInfoLong("还剩 1 分钟", applicationContext)
                     lastOneMinutesAlert = true
                     // Vibrates for 500 ms only when the user setting is on and the device has a
@@ -242,7 +241,7 @@ fun polling() {
                 }
 
                 // 计时结束，弹出决策窗口
-                if ( record!!.endTime!! < currentTime  ) {
+                if ( record.endTime!! < currentTime  ) {
                     2
                 } else {
                     0
