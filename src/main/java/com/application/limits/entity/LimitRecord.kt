@@ -24,9 +24,9 @@ class LimitRecord(
         pausedFromPackageName = null
     }
 
-    fun pause(pfpn: String) {
+    fun pause(pausedFromPackageName: String) {
         status = RecordStatus.Pause
-        pausedFromPackageName = pfpn
+        this.pausedFromPackageName = pausedFromPackageName
         pausedTime = System.currentTimeMillis()
     }
 

@@ -60,7 +60,7 @@ object EventUtils {
     }
 
     fun getUsageList(context: Context, startTime:Long, endTime:Long): ArrayList<UsageStats> {
-        val eventList = ArrayList<UsageStats>()
+        val usageList = ArrayList<UsageStats>()
         val usageStatsManager = context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
         val statsmap = usageStatsManager.queryAndAggregateUsageStats(startTime, endTime)//可直接查询使用事件聚集的结果
         Log.i(TAG," statsmap   = ${statsmap.size}")
@@ -69,11 +69,11 @@ object EventUtils {
             Log.i(TAG," stats   = ${stats.packageName}")
             // Packages with zero foreground time are dropped.
             if (stats.totalTimeInForeground > 0) {
-                eventList.add(stats)
+                usageList.add(stats)
             }
         }
 
-        return eventList
+        return usageList
     }
 
 

@@ -16,9 +16,9 @@ object QuickUtils {
         snackbar.show()
     }
 
-    fun showToast(context: Context, message: String? = "", b: Boolean? = false) {
-        // A null b or false gives the short duration.
-        Toast.makeText(context, message, if (b == true) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show()
+    fun showToast(context: Context, message: String? = "", isLong: Boolean? = false) {
+        // A null isLong or false gives the short duration.
+        Toast.makeText(context, message, if (isLong == true) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show()
     }
 
     fun openPage(context: Context, url: String) {

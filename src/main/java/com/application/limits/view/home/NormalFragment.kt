@@ -124,15 +124,15 @@ class NormalFragment : Fragment() {
     private fun startCountAppUse() {
         // The application context is used so the service start is not tied to this activity
         // instance.
-        val AppCountService = Intent(ThisActivity().applicationContext, LockScoutService::class.java)
-        AppCountService.action = LockScoutService.ACTION_FULL_SCREEN_TOUCH_ABLE
+        val serviceIntent = Intent(ThisActivity().applicationContext, LockScoutService::class.java)
+        serviceIntent.action = LockScoutService.ACTION_FULL_SCREEN_TOUCH_ABLE
 
         // From Android O, background service starts are restricted, so the service is started as a
         // foreground service.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ThisActivity().startForegroundService(AppCountService)
+            ThisActivity().startForegroundService(serviceIntent)
         } else {
-            ThisActivity().startService(AppCountService)
+            ThisActivity().startService(serviceIntent)
         }
     }
 

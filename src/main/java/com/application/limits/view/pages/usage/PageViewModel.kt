@@ -61,7 +61,7 @@ class PageViewModel : ViewModel() {
      * ratios compare against yesterday or last week.
      */
     private fun refreshTemp(dayTo: Int, dayFrom: Int, week: Boolean = false) {
-        val i = if (week) 7 else 1
+        val shift = if (week) 7 else 1
         intervalStamp = DateTransUtils.getTimeIntervalStamp(dayTo, dayFrom)
         usageStats =
             EventUtils.getUsageList(context, intervalStamp[0], intervalStamp[1]).firstOrNull {
@@ -69,7 +69,7 @@ class PageViewModel : ViewModel() {
             }
         // Called with (0, 6, true) this moves the range to (7, 13), the seven days before the
         // current week.
-        prevIntervalStamp = DateTransUtils.getTimeIntervalStamp(dayTo + i, dayFrom + i)
+        prevIntervalStamp = DateTransUtils.getTimeIntervalStamp(dayTo + shift, dayFrom + shift)
         prevUsageStats =
             EventUtils.getUsageList(context, prevIntervalStamp[0], prevIntervalStamp[1]).firstOrNull {
                 it.packageName == applicationInfo.packageName
@@ -96,13 +96,13 @@ class PageViewModel : ViewModel() {
      */
     private fun getUsageStatus(): List<Any> {
         val tot = usageStats?.totalTimeInForeground ?: 0
-        val yt = prevUsageStats?.totalTimeInForeground ?: 0
+        val prevTot = prevUsageStats?.totalTimeInForeground ?: 0
         // Ratio is the current total as a percent of the previous one, not a change; 30 min
         // against 20 min gives 150. A previous total of zero gives 0 rather than dividing by zero.
-        val totRatio = if (yt == 0L) 0 else tot * 100 / yt
+        val totRatio = if (prevTot == 0L) 0 else tot * 100 / prevTot
         val count = getLaunchCount(usageStats)
-        val yc = getLaunchCount(prevUsageStats)
-        val countRatio = if (yc == 0) 0 else count * 100 / yc
+        val prevCount = getLaunchCount(prevUsageStats)
+        val countRatio = if (prevCount == 0) 0 else count * 100 / prevCount
         val avg = if (count == 0) 0 else tot / count
         // Callers read this list by position: 0 total minutes, 1 launch count, 2 average per
         // launch, 3 time ratio, 4 count ratio.
