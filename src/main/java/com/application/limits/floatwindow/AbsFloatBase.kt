@@ -34,8 +34,7 @@ abstract class AbsFloatBase {
     var mInflate: View? = null
     var mLayoutParams: WindowManager.LayoutParams? = null
     var mContext: Context
-    var mGravity // 在那边显示
-        : Int
+    var mGravity: Int // 在那边显示
     var mViewMode = WRAP_CONTENT_NOT_TOUCHABLE
     var mHandler: Handler?
     protected var mAddX = 0

@@ -77,11 +77,11 @@ class LockScoutService : Service() {
     private var packageNameBeforeLauncher = ""
     private var lastOneMinutesAlert = false
 
-/**
- * Polls on the main looper every 500 ms. While a limit window is shown, the next poll is deferred
- * until that window calls back, so only one window is driven at a time.
- */
-fun polling() {
+    /**
+     * Polls on the main looper every 500 ms. While a limit window is shown, the next poll is
+     * deferred until that window calls back, so only one window is driven at a time.
+     */
+    fun polling() {
 
         val packageName = UsageUtils.getTopPackageName(applicationContext)
 
